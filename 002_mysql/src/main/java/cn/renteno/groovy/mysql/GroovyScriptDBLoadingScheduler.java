@@ -26,12 +26,15 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.scheduling.support.CronTrigger;
 import org.xml.sax.SAXException;
 
+import tk.mybatis.spring.annotation.MapperScan;
+
 /**
  * Loads scripts once at startup when enabled, then again on a cron schedule, passing the time of
  * the previous load each time.
  */
 @Configuration
 @EnableScheduling
+@MapperScan("cn.renteno.groovy.mysql.mapper")
 @Data
 @ConfigurationProperties(prefix = "spring.groovy.mysql-script.scheduler")
 public class GroovyScriptDBLoadingScheduler implements InitializingBean {

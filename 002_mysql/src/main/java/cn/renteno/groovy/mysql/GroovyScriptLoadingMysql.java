@@ -49,6 +49,10 @@ public class GroovyScriptLoadingMysql {
                 .build()).collect(Collectors.toSet());
         // The factory gets the batch before the reader loads it.
         groovyScriptFactory.setScripts(scripts);
+        // After startup the batch's names may be defined already: free them before reloading.
+        if (lastGmtModify != null) {
+            groovyScriptBeanReader.unloadScript(scripts.stream().map(GroovyScript::getBeanName).collect(Collectors.toSet()));
+        }
         Set<String> msgs = groovyScriptBeanReader.loadScript(scripts);
         return msgs;
     }

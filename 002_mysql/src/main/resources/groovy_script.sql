@@ -1,0 +1,8 @@
+CREATE TABLE IF NOT EXISTS groovy_script (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    code VARCHAR(64) NOT NULL,
+    bean_name VARCHAR(128) NOT NULL,
+    groovy_script TEXT NOT NULL,
+    system_label VARCHAR(64) NOT NULL,
+    gmt_modify DATETIME(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3)
+);
