@@ -56,6 +56,8 @@ public class GroovyScriptBeanReader implements ApplicationContextAware {
             //加载parse bean data
             builder.config(script.getBeanName(), StringUtils.join("database:", script.getBeanName()));
         }
+        // The compiled classes served only that check: drop them, so reloads don't keep them all.
+        groovyClassLoader.clearCache();
         String xml = builder.build();
         //加载bean definition
         loadBeanDefinitions(xml);

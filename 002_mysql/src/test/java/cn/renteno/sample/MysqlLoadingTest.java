@@ -3,6 +3,9 @@ package cn.renteno.sample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.reset;
 
 import cn.renteno.groovy.engine.GroovyBaseRequestDTO;
 import cn.renteno.groovy.engine.GroovyParser;
@@ -11,6 +14,7 @@ import cn.renteno.groovy.mysql.mapper.DBGroovyScriptMapper;
 
 import groovy.lang.GroovyObject;
 
+import java.io.IOException;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -18,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -47,7 +52,7 @@ class MysqlLoadingTest {
 
     @Autowired
     private ApplicationContext context;
-    @Autowired
+    @SpyBean
     private GroovyScriptLoadingMysql groovyScriptLoadingMysql;
     @Autowired
     private DBGroovyScriptMapper dbGroovyScriptMapper;
@@ -63,7 +68,7 @@ class MysqlLoadingTest {
     static void rowsBeforeStartup() {
         new ResourceDatabasePopulator(new ClassPathResource("groovy_script.sql")).execute(jdbc.getDataSource());
         jdbc.update("DELETE FROM groovy_script");
-        for (String code : new String[] {"a", "b", "c", "d"}) {
+        for (String code : new String[] {"a", "b", "c", "d", "e"}) {
             jdbc.update("INSERT INTO groovy_script (code, bean_name, groovy_script, system_label) VALUES (?, ?, ?, ?)",
                     code, code + "Parser", script(code), code.equals("b") ? "other" : "test");
         }
@@ -120,5 +125,14 @@ class MysqlLoadingTest {
         Long id = jdbc.queryForObject("SELECT id FROM groovy_script WHERE code = 'd'", Long.class);
         assertEquals(1, dbGroovyScriptMapper.updateReloadById(Collections.singleton(id)));
         awaitParse("dParser", "marked x");
+    }
+
+    @Test
+    void failedScheduledLoadIsRetriedFromTheSameTime() throws Exception {
+        doThrow(new IOException("database down")).when(groovyScriptLoadingMysql).loadingGroovyScriptFromMysql(any(), any());
+        jdbc.update("UPDATE groovy_script SET groovy_script = ?, gmt_modify = NOW(3) WHERE code = 'e'", script("retried"));
+        Thread.sleep(1500);
+        reset(groovyScriptLoadingMysql);
+        awaitParse("eParser", "retried x");
     }
 }

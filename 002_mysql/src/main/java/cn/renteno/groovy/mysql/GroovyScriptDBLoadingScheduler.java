@@ -64,15 +64,17 @@ public class GroovyScriptDBLoadingScheduler implements InitializingBean {
         scheduler.schedule(() -> {
             log.info("groovy script loading from groovyScriptDBLoadingTask begin");
             Set<String> msgs = null;
+            // Taken before the query, so a row modified while this load runs is fetched by the next.
+            Date loadStart = new Date();
             try {
                 // The startup load leaves the last load time set, so scheduled runs send the time
                 // of the previous run rather than null.
                 msgs = groovyScriptLoadingMysql.loadingGroovyScriptFromMysql(this.systemLabel, this.lastGmtModify);
+                // Set only when the load succeeded, so the next run retries from the same time.
+                this.lastGmtModify = loadStart;
             } catch (ParserConfigurationException | IOException | TransformerException | SAXException e) {
                 log.error("groovy script loading from groovyScriptDBLoadingTask exception", e);
             }
-            // Set after the call whether or not it threw. The next run then uses this moment.
-            this.lastGmtModify = new Date();
             // msgs is null when there were no rows or the load threw; the join then yields null.
             log.info("groovy script loading from groovyScriptDBLoadingTask finished:{}", StringUtils.join(msgs, ";"));
         }, trigger);
@@ -85,10 +87,11 @@ public class GroovyScriptDBLoadingScheduler implements InitializingBean {
         if (!enable) {
             return;
         }
+        Date loadStart = new Date();
         try {
             // Passes null as the time, where the scheduled task passes the last load time.
             Set<String> msgs = groovyScriptLoadingMysql.loadingGroovyScriptFromMysql(this.systemLabel, null);
-            this.lastGmtModify = new Date();
+            this.lastGmtModify = loadStart;
             log.error("groovy script loading from mysql finished:{}", StringUtils.join(msgs, ";"));
         } catch (Exception e) {
             log.error("groovy script loading from mysql exceptoin", e);
