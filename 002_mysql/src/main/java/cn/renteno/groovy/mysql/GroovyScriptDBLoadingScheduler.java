@@ -51,7 +51,7 @@ public class GroovyScriptDBLoadingScheduler implements InitializingBean {
      * Defaults to once an hour, on the hour.
      */
     @Value("${spring.groovy.mysql-script.scheduler.cron:0 0 0/1 * * ?}")
-    private String orderNotifyCron;
+    private String cron;
 
     @Bean("groovyScriptDBLoadingTask")
     @ConditionalOnExpression("${spring.groovy.mysql-script.scheduler.enable:false}")
@@ -60,7 +60,7 @@ public class GroovyScriptDBLoadingScheduler implements InitializingBean {
         scheduler.setPoolSize(5);
         scheduler.setThreadNamePrefix("groovyScriptDBLoadingTask: ");
         scheduler.initialize();
-        Trigger trigger = new CronTrigger(orderNotifyCron);
+        Trigger trigger = new CronTrigger(cron);
         scheduler.schedule(() -> {
             log.info("groovy script loading from groovyScriptDBLoadingTask begin");
             Set<String> msgs = null;
