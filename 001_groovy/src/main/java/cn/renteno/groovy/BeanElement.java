@@ -15,8 +15,7 @@ public class BeanElement extends GroovyBaseDTO {
     @NotBlank
     private String beanName;
     /**
-     * Filled by GroovyScriptBeanReader.getBeans with the canonical class name, not the simple
-     * name.
+     * Canonical name of the bean's class.
      */
-    private String classSimpleName;
+    private String className;
 }

@@ -87,7 +87,7 @@ public class GroovyScriptBeanReader implements ApplicationContextAware {
         Set<BeanElement> elements = Arrays.stream(beanNames)
                 .map(beanName -> {
                     Object bean = applicationContext.getBean(beanName, clazz);
-                    return BeanElement.builder().beanName(beanName).classSimpleName(bean.getClass().getCanonicalName()).build();
+                    return BeanElement.builder().beanName(beanName).className(bean.getClass().getCanonicalName()).build();
                 }).collect(Collectors.toSet());
         return elements;
     }

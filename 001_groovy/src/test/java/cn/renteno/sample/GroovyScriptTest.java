@@ -138,7 +138,7 @@ class GroovyScriptTest {
         GroovyObjMapping mapping = new GroovyObjMapping() {
             @Override
             protected void configure(MapperFactory factory) {
-                factory.classMap(GroovyScript.class, BeanElement.class).field("id", "classSimpleName").byDefault().register();
+                factory.classMap(GroovyScript.class, BeanElement.class).field("id", "className").byDefault().register();
             }
         };
         assertEquals(new BeanElement("echoParser", "1"), mapping.map(new GroovyScript("1", "echoParser", "x"), BeanElement.class));
