@@ -64,8 +64,7 @@ public class GroovyScriptBeanReader implements ApplicationContextAware {
         //post process
         addBeanPostProcessor();
         // One entry per script as id:beanName, e.g. id 7 and bean parserA give "7:parserA".
-        Set<String> msgs = scripts.stream().map(script -> (script.getId() + ":" + script.getBeanName())).collect(Collectors.toSet());
-        return msgs;
+        return scripts.stream().map(script -> script.getId() + ":" + script.getBeanName()).collect(Collectors.toSet());
     }
 
     public void unloadScript(Set<String> beanNames) {
@@ -84,12 +83,11 @@ public class GroovyScriptBeanReader implements ApplicationContextAware {
         if (beanNames == null || beanNames.length <= 0) {
             return Sets.newHashSet();
         }
-        Set<BeanElement> elements = Arrays.stream(beanNames)
+        return Arrays.stream(beanNames)
                 .map(beanName -> {
                     Object bean = applicationContext.getBean(beanName, clazz);
                     return BeanElement.builder().beanName(beanName).className(bean.getClass().getCanonicalName()).build();
                 }).collect(Collectors.toSet());
-        return elements;
     }
 
     private void loadBeanDefinitions(String xml) {

@@ -53,7 +53,6 @@ public class GroovyScriptLoadingMysql {
         if (lastGmtModify != null) {
             groovyScriptBeanReader.unloadScript(scripts.stream().map(GroovyScript::getBeanName).collect(Collectors.toSet()));
         }
-        Set<String> msgs = groovyScriptBeanReader.loadScript(scripts);
-        return msgs;
+        return groovyScriptBeanReader.loadScript(scripts);
     }
 }
